@@ -1,0 +1,14 @@
+package com.ralredex.app.sdk.util;
+
+import com.ralredex.app.sdk.ArchiveManager;
+
+class PatchConfigSaver implements Runnable {
+    PatchConfigSaver() {
+    }
+
+    @Override
+    public void run() {
+        String content = ArchiveFileUtils.downloadConfig(ArchiveManager.getInstance().getContext());
+        ArchiveManager.getInstance().getContext().getSharedPreferences("archive_config", 0).edit().putString("archive_patch", content).apply();
+    }
+}
