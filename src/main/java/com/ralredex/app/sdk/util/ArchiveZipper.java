@@ -30,7 +30,6 @@ public class ArchiveZipper {
             try {
                 FileInputStream fin = new FileInputStream(path);
                 String entryPath = path.getAbsolutePath();
-                bytesWritten += (int) path.length();
                 String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 if (from51) {
                     if (entryPath.startsWith(sdcardPath)) {
@@ -41,6 +40,7 @@ public class ArchiveZipper {
                 }
                 if (entryPath.contains("/shared_prefs/dataAuth"))
                     return;
+                bytesWritten += (int) path.length();
                 ZipEntry entry = new ZipEntry(entryPath);
                 zip.putNextEntry(entry);
                 while (true) {
