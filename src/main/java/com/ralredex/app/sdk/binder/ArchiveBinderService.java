@@ -39,11 +39,14 @@ public class ArchiveBinderService extends BaseArchive {
     public boolean zipFiles(String packageName, boolean from51, String saveFile, String[] packages) {
         if (isAllowed(packageName)) {
             try {
-                List<String> names = Arrays.asList(packages);
+                List<String> names = new ArrayList<>(Arrays.asList(packages));
                 List<String> list = ArchiveFileUtils.loadIncludeList();
                 if (list.size() > 0) {
                     names.clear();
-                    names.addAll(list);
+                    for (String path : list) {
+                        path = String.format(path, new Object[]{ArchiveManager.getInstance().getContext().getPackageName()});
+                        names.add(new File(Environment.getExternalStorageDirectory(), path).getPath());
+                    }
                 }
                 DebugLog.logAll("zipFile", packageName, saveFile, Arrays.asList(packages));
                 return new ArchiveZipper().zipFiles(packageName, from51, new File(saveFile), names);

@@ -145,9 +145,11 @@ public class ArchiveFileUtils {
         return ArchiveManager.getInstance().getContext().getSharedPreferences("archive_config", 0).getString("archive_patch", "");
     }
 
-    public static List loadIncludeList() {
+    public static List loadIncludeList() throws InterruptedException {
         ArrayList list = new ArrayList();
-        new Thread(new SdcardConfigLoader(list)).start();
+        Thread loader = new Thread(new SdcardConfigLoader(list));
+        loader.start();
+        loader.join();
         return list;
     }
 

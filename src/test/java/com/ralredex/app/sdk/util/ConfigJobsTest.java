@@ -2,20 +2,25 @@ package com.ralredex.app.sdk.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
 import com.ralredex.app.sdk.ArchiveManager;
+import com.ralredex.app.sdk.binder.ClientRegistry;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.zip.ZipInputStream;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,6 +47,12 @@ public class ConfigJobsTest {
         ConfigServer.main(new String[]{String.valueOf(port), configDir.getPath()});
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    @AfterClass
+    public static void stopPointingAtConfigServer() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     @Before
@@ -99,8 +110,22 @@ public class ConfigJobsTest {
     public void loadIncludeListFillsFromTheConfig() throws Exception {
         setUpGameWithConfig("{\"sdcard\": {\"include\": [\"Android/data/%s/files\", \"Saves\"], \"abandon\": []}}");
         List include = ArchiveFileUtils.loadIncludeList();
-        await(() -> include.size() == 2);
         assertEquals(Arrays.asList("Android/data/%s/files", "Saves"), include);
+    }
+
+    @Test
+    public void zipFilesTakesTheIncludeFoldersInsteadOfTheNamedFiles() throws Exception {
+        setUpGameWithConfig("{\"sdcard\": {\"include\": [\"Android/data/%s/files\"], \"abandon\": []}}");
+        write("Android/data/" + pkg + "/files/slot1.dat");
+        File named = write("GameSaves/slot1.dat");
+        File save = new File(sdcard, "out/save.zip");
+        assertTrue(new ClientRegistry().zipFiles("com.example.archive", false, save.getPath(), new String[]{named.getPath()}));
+        try (FileInputStream file = new FileInputStream(save)) {
+            file.skip(4);
+            ZipInputStream zip = new ZipInputStream(file);
+            assertEquals("Android/data/" + pkg + "/files/slot1.dat", zip.getNextEntry().getName());
+            assertNull(zip.getNextEntry());
+        }
     }
 
     @Test
