@@ -55,7 +55,7 @@ public class ArchiveBinderService extends BaseArchive {
                 return false;
             }
         } else {
-            return true;
+            return false;
         }
     }
 

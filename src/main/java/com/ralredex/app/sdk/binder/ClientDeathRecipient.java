@@ -18,6 +18,10 @@ class ClientDeathRecipient implements IBinder.DeathRecipient {
     @Override
     public void binderDied() {
         callback.asBinder().unlinkToDeath(this, 0);
-        owner.clients.remove(key);
+        synchronized (owner) {
+            if (owner.clients.get(key) == callback) {
+                owner.clients.remove(key);
+            }
+        }
     }
 }

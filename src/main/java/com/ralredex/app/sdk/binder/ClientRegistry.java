@@ -14,7 +14,7 @@ public class ClientRegistry extends ArchiveBinderService {
     }
 
     @Override
-    public void setLinkFunction(String key, RemoteCallback callback) {
+    public synchronized void setLinkFunction(String key, RemoteCallback callback) {
         try {
             callback.asBinder().linkToDeath(new ClientDeathRecipient(this, callback, key), 0);
             clients.put(key, callback);

@@ -16,6 +16,8 @@ class LinkDeathRecipient implements IBinder.DeathRecipient {
     @Override
     public void binderDied() {
         callback.asBinder().unlinkToDeath(this, 0);
-        owner.callback = null;
+        if (owner.callback == callback) {
+            owner.callback = null;
+        }
     }
 }

@@ -29,8 +29,9 @@ public class ArchiveFileUtils {
             if (!to.exists()) {
                 to.getParentFile().mkdirs();
             }
-            FileOutputStream out = new FileOutputStream(to);
-            copyStream(new FileInputStream(from), out);
+            try (FileInputStream in = new FileInputStream(from)) {
+                copyStream(in, new FileOutputStream(to));
+            }
         } catch (Exception e) {
         }
     }
@@ -54,7 +55,7 @@ public class ArchiveFileUtils {
     }
 
     public static void copyStreamOptionalClose(InputStream from, OutputStream to, boolean shouldClose) {
-        try {
+        try (InputStream closeFrom = shouldClose ? from : null; OutputStream closeTo = shouldClose ? to : null) {
             byte[] buf = new byte[1048576];
             int len;
             while ((len = from.read(buf)) != -1) {
@@ -62,8 +63,6 @@ public class ArchiveFileUtils {
             }
             if (shouldClose) {
                 to.flush();
-                to.close();
-                from.close();
             }
         } catch (Exception e) {
         }

@@ -27,8 +27,7 @@ public class ArchiveZipper {
                 }
                 return;
             }
-            try {
-                FileInputStream fin = new FileInputStream(path);
+            try (FileInputStream fin = new FileInputStream(path)) {
                 String entryPath = path.getAbsolutePath();
                 String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
                 if (from51) {
@@ -85,6 +84,7 @@ public class ArchiveZipper {
                 ArchiveUtils.xorBytes(zipData);
             }
             fileOut.write(zipData);
+            fileOut.close();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
