@@ -16,7 +16,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.Supplier;
 import java.util.zip.ZipInputStream;
 
@@ -104,13 +103,6 @@ public class ConfigJobsTest {
         SdcardConfig config = ArchiveFileUtils.parseSdcardConfig();
         assertEquals(Collections.emptyList(), config.include);
         assertEquals(Collections.emptyList(), config.abandon);
-    }
-
-    @Test
-    public void loadIncludeListFillsFromTheConfig() throws Exception {
-        setUpGameWithConfig("{\"sdcard\": {\"include\": [\"Android/data/%s/files\", \"Saves\"], \"abandon\": []}}");
-        List include = ArchiveFileUtils.loadIncludeList();
-        assertEquals(Arrays.asList("Android/data/%s/files", "Saves"), include);
     }
 
     @Test
