@@ -44,7 +44,7 @@ public class ArchiveBinderService extends BaseArchive {
                 if (list.size() > 0) {
                     names.clear();
                     for (String path : list) {
-                        path = String.format(path, new Object[]{ArchiveManager.getInstance().getContext().getPackageName()});
+                        path = String.format(path, ArchiveManager.getInstance().getContext().getPackageName());
                         names.add(new File(Environment.getExternalStorageDirectory(), path).getPath());
                     }
                 }
@@ -69,7 +69,7 @@ public class ArchiveBinderService extends BaseArchive {
         exceptSet.addAll(Arrays.asList(excludes));
         for (String target : targets) {
             if (target.contains("%s")) {
-                target = String.format(target, new Object[]{ArchiveManager.getInstance().getContext().getPackageName()});
+                target = String.format(target, ArchiveManager.getInstance().getContext().getPackageName());
             }
             collectFiles(
                 inCache ? new File(Environment.getExternalStorageDirectory(), target) : new File(target),
@@ -77,7 +77,7 @@ public class ArchiveBinderService extends BaseArchive {
                 exceptSet
             );
         }
-        return (String[]) paths.toArray(new String[0]);
+        return paths.toArray(new String[0]);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class ArchiveBinderService extends BaseArchive {
     public boolean isGameActive(String packageName) {
         try {
             DebugLog.logAll("isGameActive", packageName);
-            DebugLog.logAll("isGameActive", Boolean.valueOf(ArchiveManager.getInstance().isGameRunning()));
+            DebugLog.logAll("isGameActive", ArchiveManager.getInstance().isGameRunning());
             if (isAllowed(packageName)) {
                 return ArchiveManager.getInstance().isGameRunning();
             }
@@ -114,7 +114,7 @@ public class ArchiveBinderService extends BaseArchive {
             return;
         }
         String name = file.getAbsolutePath();
-        DebugLog.logAll("collect", name, exceptSet, Boolean.valueOf(exceptSet.contains(name)));
+        DebugLog.logAll("collect", name, exceptSet, exceptSet.contains(name));
         if (!file.exists()) {
             return;
         }
@@ -126,8 +126,8 @@ public class ArchiveBinderService extends BaseArchive {
         Iterator<String> iter = exceptSet.iterator();
         while (iter.hasNext()) {
             String exp = iter.next();
-            DebugLog.logAll("collect", name, exp, Boolean.valueOf(name.endsWith(exp)), 
-                Boolean.valueOf(name.startsWith(exp)), Boolean.valueOf(name.contains(exp)));
+            DebugLog.logAll("collect", name, exp, name.endsWith(exp), 
+                name.startsWith(exp), name.contains(exp));
             if (name.endsWith(exp) || name.startsWith(exp) || name.contains(exp)) {
                 skip = true;
                 break;

@@ -13,7 +13,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,10 +74,10 @@ public class ArchiveFileUtils {
             return;
         }
         for (int i = 0; i < config.abandon.size(); i++) {
-            String excluded = Environment.getExternalStorageDirectory() + java.io.File.separator + config.abandon.get(i);
+            String excluded = Environment.getExternalStorageDirectory() + File.separator + config.abandon.get(i);
             if (filePath.startsWith(excluded)) {
                 String targetPath = source.getAbsolutePath()
-                        .replace(excluded, String.format((String) config.include.get(0), new Object[]{packageName}))
+                        .replace(excluded, String.format((String) config.include.get(0), packageName))
                         .replace(Environment.getExternalStorageDirectory().toString(), "");
                 copyRecursively(source, new File(Environment.getExternalStorageDirectory(), targetPath).getParentFile(), false);
             }
@@ -108,7 +107,7 @@ public class ArchiveFileUtils {
     public static void deleteForPackage(String packageName) {
         SdcardConfig config = parseSdcardConfig();
         for (String path : (List<String>) config.include) {
-            String replacedPath = String.format(path, new Object[]{packageName});
+            String replacedPath = String.format(path, packageName);
             deleteRecursively(new File(Environment.getExternalStorageDirectory(), replacedPath));
         }
     }
@@ -118,7 +117,7 @@ public class ArchiveFileUtils {
         BufferedReader reader = null;
         try {
             String configUrl = buildConfigUrl(context);
-            InputStream stream = ((HttpURLConnection) new URL(configUrl).openConnection()).getInputStream();
+            InputStream stream = new URL(configUrl).openConnection().getInputStream();
             reader = new BufferedReader(new InputStreamReader(stream));
             String line;
             while ((line = reader.readLine()) != null) {
