@@ -6,7 +6,7 @@ import com.ralredex.app.sdk.RemoteCallback;
 import java.util.HashMap;
 
 public class ClientRegistry extends ArchiveBinderService {
-    final HashMap clients = new HashMap();
+    final HashMap<String, RemoteCallback> clients = new HashMap<>();
 
     @Override
     protected boolean isAllowed(String packageName) {

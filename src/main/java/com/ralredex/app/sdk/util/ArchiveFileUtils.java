@@ -77,7 +77,7 @@ public class ArchiveFileUtils {
             String excluded = Environment.getExternalStorageDirectory() + File.separator + config.abandon.get(i);
             if (filePath.startsWith(excluded)) {
                 String targetPath = source.getAbsolutePath()
-                        .replace(excluded, String.format((String) config.include.get(0), packageName))
+                        .replace(excluded, String.format(config.include.get(0), packageName))
                         .replace(Environment.getExternalStorageDirectory().toString(), "");
                 copyRecursively(source, new File(Environment.getExternalStorageDirectory(), targetPath).getParentFile(), false);
             }
@@ -106,7 +106,7 @@ public class ArchiveFileUtils {
 
     public static void deleteForPackage(String packageName) {
         SdcardConfig config = parseSdcardConfig();
-        for (String path : (List<String>) config.include) {
+        for (String path : config.include) {
             String replacedPath = String.format(path, packageName);
             deleteRecursively(new File(Environment.getExternalStorageDirectory(), replacedPath));
         }
@@ -143,8 +143,8 @@ public class ArchiveFileUtils {
         return ArchiveManager.getInstance().getContext().getSharedPreferences("archive_config", 0).getString("archive_patch", "");
     }
 
-    public static List loadIncludeList() throws InterruptedException {
-        ArrayList list = new ArrayList();
+    public static List<String> loadIncludeList() throws InterruptedException {
+        List<String> list = new ArrayList<>();
         Thread loader = new Thread(new SdcardConfigLoader(list));
         loader.start();
         loader.join();

@@ -59,7 +59,7 @@ public class ArchiveZipper {
         }
     }
 
-    public boolean zipFiles(String packageName, boolean fromSdcard, File saveFile, List packages) {
+    public boolean zipFiles(String packageName, boolean fromSdcard, File saveFile, List<String> packages) {
         try {
             bytesWritten = 0L;
             saveFile.getParentFile().mkdirs();
@@ -68,7 +68,7 @@ public class ArchiveZipper {
             byte[] bytes = new byte[8192];
             // Reserve a 4-byte header for the total size of the archived files
             bout.write(new byte[4]);
-            for (String p : (List<String>) packages) {
+            for (String p : packages) {
                 String str = p.replace("\\", File.separator);
                 File file = new File(str);
                 addToZip(zip, fromSdcard, file, bytes);

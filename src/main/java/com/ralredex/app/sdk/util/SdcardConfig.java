@@ -4,6 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SdcardConfig {
-    public List include = new ArrayList();
-    public List abandon = new ArrayList();
+    public List<String> include = new ArrayList<>();
+    public List<String> abandon = new ArrayList<>();
 }

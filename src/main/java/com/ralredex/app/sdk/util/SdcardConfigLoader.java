@@ -9,9 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 class SdcardConfigLoader implements Runnable {
-    final List include;
+    final List<String> include;
 
-    SdcardConfigLoader(List items) {
+    SdcardConfigLoader(List<String> items) {
         include = items;
     }
 
