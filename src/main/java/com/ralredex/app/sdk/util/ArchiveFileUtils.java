@@ -140,7 +140,7 @@ public class ArchiveFileUtils {
     }
 
     public static String readPatchConfig() {
-        return ArchiveManager.getInstance().getContext().getSharedPreferences("archive_config", 0).getString("archive_patch", "");
+        return ArchiveManager.getInstance().getContext().getSharedPreferences("archive_config", Context.MODE_PRIVATE).getString("archive_patch", "");
     }
 
     public static List<String> loadIncludeList() throws InterruptedException {

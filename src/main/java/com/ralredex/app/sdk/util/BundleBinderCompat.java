@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 public final class BundleBinderCompat {
     public static void putBinder(Bundle outBundle, String key, IBinder binder) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             outBundle.putBinder(key, binder);
         } else {
             BundleBinderLegacy.putBinder(outBundle, key, binder);
