@@ -24,14 +24,14 @@ public class ArchiveBinderService extends BaseArchive {
     }
 
     @Override
-    public void setLinkFunction(String packageName, RemoteCallback callback2) {
-        callback = callback2;
+    public void setLinkFunction(String packageName, RemoteCallback callback) {
+        this.callback = callback;
         try {
             DebugLog.logAll("setLinkFunction", packageName);
-            callback.asBinder().linkToDeath(new LinkDeathRecipient(this, callback2), 0);
+            callback.asBinder().linkToDeath(new LinkDeathRecipient(this, callback), 0);
         } catch (Exception e) {
             e.printStackTrace();
-            callback = null;
+            this.callback = null;
         }
     }
 
