@@ -51,7 +51,6 @@ public class ArchiveZipper {
                     }
                 }
                 entry.setSize(path.length());
-                fin.close();
                 zip.closeEntry();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -69,9 +68,7 @@ public class ArchiveZipper {
             // Reserve a 4-byte header for the total size of the archived files
             bout.write(new byte[4]);
             for (String p : packages) {
-                String str = p.replace("\\", File.separator);
-                File file = new File(str);
-                addToZip(zip, fromSdcard, file, bytes);
+                addToZip(zip, fromSdcard, new File(p.replace("\\", File.separator)), bytes);
             }
             zip.close();
             byte[] zipData = bout.toByteArray();

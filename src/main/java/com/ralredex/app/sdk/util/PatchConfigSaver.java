@@ -5,9 +5,6 @@ import android.content.Context;
 import com.ralredex.app.sdk.ArchiveManager;
 
 class PatchConfigSaver implements Runnable {
-    PatchConfigSaver() {
-    }
-
     @Override
     public void run() {
         String content = ArchiveFileUtils.downloadConfig(ArchiveManager.getInstance().getContext());
